@@ -39,7 +39,8 @@ public class MapActivity extends Activity {
 			app.setFakeStarted(false);
 		} else {
 			try {
-				app.setFakeLocation(new LatLng(Double.parseDouble(typed(R.id.latitude)), Double.parseDouble(typed(R.id.longitude))));
+				app.setFakeLocation(new LatLng(Double.parseDouble(typed(R.id.latitude)),
+						Double.parseDouble(typed(R.id.longitude))));
 			} catch (NumberFormatException e) {
 				return;
 			}
