@@ -25,7 +25,7 @@ public class MapActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map);
 		app = (App) getApplication();
-		toggle = (Button) findViewById(R.id.toggle);
+		toggle = findViewById(R.id.toggle);
 		toggle.setOnClickListener(v -> toggleFake());
 		showButtonWord();
 		if (!hasLocationPermission()) {

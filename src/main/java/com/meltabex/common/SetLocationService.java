@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.annotation.RequiresPermission;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -52,7 +53,7 @@ public class SetLocationService extends IntentService  {
 		// pass pushes a fix, then waits about 100 ms.
 		while(app.isFakeStarted()) {
 			// Re-post the notification only when the name changes, not on every 100 ms pass.
-			if ( !message.equals(app.getLocationName()) ) {
+			if ( !TextUtils.equals(message, app.getLocationName()) ) {
 				message = app.getLocationName();
 				showNotify();
 			}
@@ -81,9 +82,12 @@ public class SetLocationService extends IntentService  {
     	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	try
     	{
-    		locationManager.addTestProvider(LocationManager.GPS_PROVIDER,
-    				false, false, false, false, true, true, true,
-    				Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+    		try {
+    			locationManager.addTestProvider(LocationManager.GPS_PROVIDER,
+    					false, false, false, false, true, true, true,
+    					Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+    		} catch (IllegalArgumentException alreadyAdded) {
+    		}
 
     		locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER,
     				LocationProvider.AVAILABLE, null, System.currentTimeMillis());
@@ -102,9 +106,12 @@ public class SetLocationService extends IntentService  {
     	
     	try
     	{
-	    	locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER,
-					false, false, false, false, true, true, true,
-					Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+	    	try {
+	    		locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER,
+						false, false, false, false, true, true, true,
+						Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+	    	} catch (IllegalArgumentException alreadyAdded) {
+	    	}
 		
 			locationManager.setTestProviderStatus(LocationManager.NETWORK_PROVIDER,
 					LocationProvider.AVAILABLE, null, System.currentTimeMillis());

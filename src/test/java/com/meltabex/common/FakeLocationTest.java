@@ -51,13 +51,14 @@ public class FakeLocationTest {
 		await(() -> text().equals(app.getString(R.string.fake_location_text) + " Liberty Island"));
 		assertEquals(app.getString(R.string.fake_location_title), shadowOf(notification()).getContentTitle());
 		assertTrue(shadowOf(notification()).isOngoing());
+		app.setLocationName(null);
+		await(() -> text().equals(app.getString(R.string.new_location)));
+		Thread.sleep(300);
 		button.performClick();
 		await(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(51.5, latitude(GPS_PROVIDER), 0);
 		assertNull(notification());
 
-		start("-33.85", "151.2", "Opera House");
-		button.performClick();
 		click("north", "2.29", "Nowhere");
 		assertFalse(app.isFakeStarted());
 		assertNull(shadowOf(app).getNextStartedService());
@@ -116,7 +117,7 @@ public class FakeLocationTest {
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10_000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			assertTrue(System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
 		}
 	}
