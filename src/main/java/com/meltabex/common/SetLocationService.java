@@ -42,7 +42,7 @@ public class SetLocationService extends IntentService  {
     public void onCreate() {
         super.onCreate();
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        app = ((App) getApplication());
+        app = (App) getApplication();
     }
 	
 	@Override
