@@ -70,7 +70,6 @@ public class SetLocationService extends IntentService  {
             setMockLocation(false);
         }
 		
-		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    // Removes the ongoing notification posted under the same id.
 	    nm.cancel(NOTIFY_ID);
 	}
@@ -190,7 +189,6 @@ public class SetLocationService extends IntentService  {
 		Notification n = notificationBuilder.build();
 		// Ongoing, so the user cannot swipe it away while the fake runs.
 		n.flags |= Notification.FLAG_ONGOING_EVENT;  
-		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(NOTIFY_ID, n);
 	}
 }
